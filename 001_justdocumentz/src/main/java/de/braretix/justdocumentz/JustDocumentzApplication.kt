@@ -1,0 +1,8 @@
+package de.braretix.justdocumentz
+
+import org.springframework.boot.autoconfigure.SpringBootApplication
+import org.springframework.boot.context.properties.ConfigurationPropertiesScan
+
+@ConfigurationPropertiesScan
+@SpringBootApplication
+class JustDocumentzApplication

@@ -1,0 +1,44 @@
+package de.braretix.justdocumentz.api
+
+import de.braretix.justdocumentz.util.StoragePaths
+
+import java.nio.file.Files
+import java.nio.file.Paths
+import java.util.UUID
+
+import org.springframework.core.io.ClassPathResource
+import org.springframework.core.io.FileSystemResource
+import org.springframework.core.io.Resource
+import org.springframework.stereotype.Service
+
+@Service
+class DocumentViewService(val storagePaths: StoragePaths) {
+
+    fun getDocumentPreviewResource(documentId: UUID, contentResource: String): Resource {
+        require(isRelativeWithinBase(contentResource)) {
+            "Invalid preview resource name."
+        }
+        return FileSystemResource(storagePaths.documentPreviewFile(documentId.toString(), contentResource))
+    }
+
+    private fun isRelativeWithinBase(resourceName: String): Boolean {
+        val relative = Paths.get(resourceName).normalize()
+        return !relative.isAbsolute && relative.root == null && !relative.startsWith("..")
+    }
+
+    fun getConvertedVideo(documentId: UUID): Resource =
+        FileSystemResource(storagePaths.convertedVideo(documentId.toString()))
+
+    // Falls back to a placeholder image when a converted video exists but has no cover yet
+    fun getCoverImage(documentId: UUID): Resource = storagePaths.coverImage(documentId.toString()).let { coverImage ->
+        if (Files.exists(coverImage) || !getConvertedVideo(documentId).exists()) {
+            FileSystemResource(coverImage)
+        } else {
+            ClassPathResource(VIDEO_COVER_PLACEHOLDER_RESOURCE)
+        }
+    }
+
+    companion object {
+        const val VIDEO_COVER_PLACEHOLDER_RESOURCE = "assets/video_cover_placeholder.png"
+    }
+}

@@ -1,0 +1,12 @@
+package de.braretix.justdocumentz.api
+
+import com.fasterxml.jackson.annotation.JsonProperty
+
+data class VirusScanTask(
+    @param:JsonProperty
+    @field:JsonProperty
+    val storageId: String?,
+    @param:JsonProperty(required = true)
+    @field:JsonProperty(required = true)
+    val remoteUrl: String
+)

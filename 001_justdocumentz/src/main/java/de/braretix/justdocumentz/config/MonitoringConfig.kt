@@ -1,0 +1,6 @@
+package de.braretix.justdocumentz.config
+
+data class MonitoringConfig(
+  val queueSize: Int = 4,
+  val errorThreshold: Int = 3,
+)

@@ -1,0 +1,5 @@
+package de.braretix.justdocumentz.config
+
+data class ScheduledConfig(
+  val tempFileCleanup: TempFileCleanupConfig = TempFileCleanupConfig(),
+)

@@ -1,0 +1,12 @@
+package de.braretix.justdocumentz.connector
+
+import org.springframework.beans.factory.annotation.Value
+import org.springframework.cloud.context.config.annotation.RefreshScope
+import org.springframework.stereotype.Service
+
+@RefreshScope
+@Service
+class SuperopertyConnector(
+    @Value("\${just.drive.virusScannerEnabled}")
+    val virusScannerEnabled: Boolean
+)

@@ -1,0 +1,6 @@
+package de.braretix.justdocumentz.monitoring
+
+enum class ConversionType {
+    DOCUMENT,
+    VIDEO,
+}

@@ -1,0 +1,3 @@
+package de.braretix.justdocumentz.monitoring
+
+enum class MonitoringStatus { OK, ERROR }

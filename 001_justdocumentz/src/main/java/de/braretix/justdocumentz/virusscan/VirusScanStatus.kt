@@ -1,0 +1,13 @@
+package de.braretix.justdocumentz.virusscan
+
+enum class VirusScanStatus {
+    PROCESSING,
+
+    MISSING,
+
+    ERROR,
+
+    CLEAN,
+
+    INFECTED
+}

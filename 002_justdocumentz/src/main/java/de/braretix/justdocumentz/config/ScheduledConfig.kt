@@ -1,0 +1,6 @@
+package de.braretix.justdocumentz.config
+
+data class ScheduledConfig(
+    val tempFileCleanup: FileCleanupConfig = FileCleanupConfig(),
+    val cacheFileCleanup: FileCleanupConfig = FileCleanupConfig(),
+)

@@ -1,0 +1,16 @@
+package de.braretix.justdocumentz.connector
+
+import org.springframework.beans.factory.annotation.Value
+import org.springframework.cloud.context.config.annotation.RefreshScope
+import org.springframework.stereotype.Service
+
+/**
+ * This connector uses the [RefreshScope] to force the appropriate configuration values to
+ * be refreshed
+ */
+@Service
+@RefreshScope
+class SuperopertyConnector(
+    @Value("\${just.drive.virusScannerEnabled}")
+    val virusScannerEnabled: Boolean,
+)
