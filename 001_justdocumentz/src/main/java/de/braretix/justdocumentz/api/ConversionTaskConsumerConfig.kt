@@ -27,15 +27,15 @@ class ConversionTaskConsumerConfig(
         val maxPollInterval = judoConfig.converter.maxVideoConversionDuration.plus(Duration.ofMinutes(5)).toMillis().toInt()
         return kafkaConfig.createLongRunningConsumerFactory(
             valueType = ConversionTask::class.java,
-            groupKey = "conversion-task-group",
-            additionalProperties = mapOf(MAX_POLL_INTERVAL_MS_CONFIG to maxPollInterval)
+            groupId = "conversion-task-group",
+            additionalProps = mapOf(MAX_POLL_INTERVAL_MS_CONFIG to maxPollInterval)
         )
     }
 
     @Bean
     fun kafkaConversionTaskListenerContainerFactory(): ConcurrentKafkaListenerContainerFactory<String, ConversionTask> {
         val factory = ConcurrentKafkaListenerContainerFactory<String, ConversionTask>()
-        factory.consumerFactory = conversionTaskConsumerFactory()
+        factory.setConsumerFactory(conversionTaskConsumerFactory())
         factory.setConcurrency(judoConfig.converter.concurrency)
         factory.containerProperties.ackMode = ContainerProperties.AckMode.RECORD
         return factory

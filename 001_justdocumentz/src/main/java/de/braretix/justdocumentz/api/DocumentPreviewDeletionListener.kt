@@ -1,5 +1,6 @@
 package de.braretix.justdocumentz.api
 
+import de.braretix.justdocumentz.controller.DocumentApiService
 import java.util.UUID
 
 import org.slf4j.Logger

@@ -22,6 +22,7 @@ class KafkaConversionTaskListener(
 
     private val logger: Logger = LoggerFactory.getLogger(KafkaConversionTaskListener::class.java)
 
+    // Das Listener-Bean ist autoStartup="false" und wird manuell gestartet
     @KafkaListener(
         id = LISTENER_ID,
         containerFactory = "kafkaConversionTaskListenerContainerFactory",

@@ -12,6 +12,10 @@ import org.springframework.messaging.handler.annotation.Header
 import org.springframework.messaging.handler.annotation.Payload
 import org.springframework.stereotype.Component
 
+/**
+ * Kafka listener for virus scan tasks.
+ * Only active when antivirus is available.
+ */
 @Component
 class KafkaVirusScanTaskListener(
     val virusScanJobRunner: VirusScanJobRunner,
@@ -27,7 +31,7 @@ class KafkaVirusScanTaskListener(
         id = LISTENER_ID,
         containerFactory = "kafkaVirusScanTaskListenerContainerFactory",
         topics = ["just.virus.scan"],
-        autoStartup = "false"
+        autoStartup = "false" // Only start when a scanner is available
     )
     fun listen(@Header("kafka_receivedMessageKey") key: String, @Payload task: VirusScanTask) {
         logger.info("Received virus scan task for task: $key")

@@ -4,6 +4,9 @@ import com.fasterxml.jackson.annotation.JsonProperty
 
 import java.time.Instant
 
+/**
+ * Payload message for virus scan results
+ */
 data class VirusScanStatusMessage(
     @param:JsonProperty(required = true)
     @field:JsonProperty(required = true)

@@ -2,6 +2,9 @@ package de.braretix.justdocumentz.api
 
 import com.fasterxml.jackson.annotation.JsonProperty
 
+/**
+ * Payload message for virus scan tasks
+ */
 data class VirusScanTask(
     @param:JsonProperty
     @field:JsonProperty

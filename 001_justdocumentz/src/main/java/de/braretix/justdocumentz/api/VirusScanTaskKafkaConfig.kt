@@ -8,6 +8,9 @@ import org.springframework.kafka.config.ConcurrentKafkaListenerContainerFactory
 import org.springframework.kafka.core.ConsumerFactory
 import org.springframework.kafka.listener.ContainerProperties
 
+/**
+ * Kafka configuration for virus scan tasks.
+ */
 @Configuration
 class VirusScanTaskKafkaConfig(
     private val judoConfig: JudoConfig,
@@ -24,8 +27,9 @@ class VirusScanTaskKafkaConfig(
     @Bean
     fun kafkaVirusScanTaskListenerContainerFactory(): ConcurrentKafkaListenerContainerFactory<String, VirusScanTask> =
         ConcurrentKafkaListenerContainerFactory<String, VirusScanTask>().apply {
-            consumerFactory = virusTaskConsumerFactory()
+            setConsumerFactory(virusTaskConsumerFactory())
             setConcurrency(judoConfig.virusScan.concurrency)
+            // Commit the offset after each record
             containerProperties.ackMode = ContainerProperties.AckMode.RECORD
         }
 }

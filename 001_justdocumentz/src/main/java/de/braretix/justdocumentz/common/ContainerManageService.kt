@@ -62,7 +62,7 @@ class ContainerManageService {
             val commandResult = executeCommandLine(
                 listOf("podman", "healthcheck", "run", containerName),
                 timeout,
-                expectedExitCode = setOf(0, 1),
+                expectedExitCodes = setOf(0, 1),
             )
             commandResult.exitCode == 0
         }.onFailure { err ->

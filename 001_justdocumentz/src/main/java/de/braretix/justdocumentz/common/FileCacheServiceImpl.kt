@@ -76,7 +76,7 @@ open class FileCacheServiceImpl(val environment: Environment, val config: JudoCo
 
     private fun getCacheFile(id: String): Path {
         val cacheDirPath = config.cacheDirPath
-        cacheDirPath.ensureDirectoryExists()
+        ensureDirectoryExists(cacheDirPath)
         val baseDir = cacheDirPath.toAbsolutePath().normalize()
         val resolved = baseDir.resolve(id).normalize()
         require(resolved.startsWith(baseDir) && resolved != baseDir) { "Invalid cache file id: $id" }

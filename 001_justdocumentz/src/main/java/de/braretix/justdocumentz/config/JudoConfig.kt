@@ -9,6 +9,7 @@ data class JudoConfig(
   val storageDir: String,
   val tempDir: String,
   val cacheDir: String,
+  val convertedVideoDir: String,
   val converter: ConverterConfig = ConverterConfig(),
   val virusScan: VirusScanConfig = VirusScanConfig(),
   val podman: ContainersConfig = ContainersConfig(),
@@ -18,4 +19,5 @@ data class JudoConfig(
   val storageDirPath: Path get() = Paths.get(storageDir).toAbsolutePath()
   val tempDirPath: Path get() = Paths.get(tempDir).toAbsolutePath()
   val cacheDirPath: Path get() = Paths.get(cacheDir).toAbsolutePath()
+  val convertedVideoDirPath: Path get() = Paths.get(convertedVideoDir).toAbsolutePath()
 }

@@ -38,7 +38,7 @@ class KafkaConfig(
     return map + jsonDeserializerProperties
   }
 
-  fun <V> createLongRunningConsumerFactory(
+  fun <V : Any> createLongRunningConsumerFactory(
     valueType: Class<V>,
     groupId: String,
     additionalProps: Map<String, Any> = mapOf(),

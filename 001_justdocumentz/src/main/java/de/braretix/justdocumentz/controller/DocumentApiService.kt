@@ -44,7 +44,7 @@ class DocumentApiService(
     }
 
     private fun delete(documentId: UUID): Boolean {
-        val previewRoot = storagePaths.documentPreviewRoot(documentId.toString())
+        val previewRoot = storagePaths.previewRoot(documentId.toString())
         val documentRootDeleted = if (Files.isDirectory(previewRoot)) {
             deleteDirectory(previewRoot, true)
             true

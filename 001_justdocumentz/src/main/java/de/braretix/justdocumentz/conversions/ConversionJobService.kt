@@ -58,7 +58,7 @@ class ConversionJobService(
         fileCacheService.downloadToFileCache(
             storageId,
             task.remoteUrl,
-            deleteOnExit = false
+            overwrite = false
         ).runCatching {
             val downloadedFile = getOrThrow()
 
@@ -78,14 +78,14 @@ class ConversionJobService(
                     publishConversionStatusChange(task, TaskStatus.UNSUPPORTED)
                 }
             } finally {
-                jobTempDir.deleteDirectory(includingSubDir = true)
+                deleteDirectory(jobTempDir, includingSubDir = true)
             }
         }.onFailure {
             logger.error("Error during conversion for task: ${task.id}. storageId: ${task.storageId}", it)
             publishConversionStatusChange(task, TaskStatus.ERROR)
         }
         // remove the downloaded file from the cache
-        fileCacheService.removeFromFileCache(task.id)
+        fileCacheService.removeFromFileCache(storageId)
     }
 
     private fun convertAndPublishVideo(

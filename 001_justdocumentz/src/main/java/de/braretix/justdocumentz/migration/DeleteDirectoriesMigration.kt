@@ -31,7 +31,7 @@ class DeleteDirectoriesMigration(
         CompletableFuture.runAsync {
             logger.info("Deletion of $it started")
             if (Files.isDirectory(it)) {
-                it.deleteDirectory(force = true)
+                deleteDirectory(it, includingSubDir = true)
             }
         }.whenComplete { _, throwable ->
             if (throwable == null) {

@@ -113,12 +113,12 @@ class RepositoryPathMigration(
         if (Files.exists(htmlDir)) {
             val targetDir = storagePaths.previewRoot(fileId)
             val parent = targetDir.parent
-            parent.ensureDirectoryExists()
+            ensureDirectoryExists(parent)
             Files.move(htmlDir, targetDir)
         } else {
             logger.debug("No HTML directory present in {}. Nothing to migrate", directory)
         }
-        directory.deleteDirectory(removeContent = true)
+        deleteDirectory(directory, includingSubDir = true)
     }
 
     private fun migrateVideos(): Result<Unit> =
@@ -163,7 +163,7 @@ class RepositoryPathMigration(
         }
 
         val parent = target.parent
-        parent.ensureDirectoryExists()
+        ensureDirectoryExists(parent)
         Files.move(file, target)
     }
 

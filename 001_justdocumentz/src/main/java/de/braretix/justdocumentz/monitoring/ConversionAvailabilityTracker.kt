@@ -91,8 +91,8 @@ class ConversionAvailabilityTracker(
         )
         applicationEventPublisher.publishEvent(
             ConversionServicesInitializedEvent(
-                videoConversionAvailable = videoAvailable ?: false,
-                documentConversionAvailable = documentAvailable ?: false,
+                videoAvailable = videoAvailable ?: false,
+                documentAvailable = documentAvailable ?: false,
                 source = this,
             ),
         )

@@ -159,3 +159,8 @@ fun executeCommandLine(
     throw CommandInterruptedException(command = command, cause = ex)
   }
 }
+
+/** Adds all [args] to the command list, so an option and its value stay on one line. */
+fun MutableList<String>.addArgs(vararg args: String) {
+  addAll(args)
+}

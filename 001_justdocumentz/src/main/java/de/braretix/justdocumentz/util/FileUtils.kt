@@ -65,3 +65,24 @@ object FileUtils {
     return deleteVisitor.deletedCount
   }
 }
+
+/**
+ * Deletes the whole tree below [directory].
+ *
+ * @param includingSubDir true removes [directory] itself too, false keeps it as an empty directory
+ */
+fun deleteDirectory(directory: Path, includingSubDir: Boolean) {
+  if (!Files.exists(directory)) {
+    return
+  }
+  Files.walk(directory).use { paths ->
+    paths.sorted(Comparator.reverseOrder())
+      .filter { includingSubDir || it != directory }
+      .forEach(Files::delete)
+  }
+}
+
+/** Creates [directory] and its missing parents. */
+fun ensureDirectoryExists(directory: Path) {
+  Files.createDirectories(directory)
+}

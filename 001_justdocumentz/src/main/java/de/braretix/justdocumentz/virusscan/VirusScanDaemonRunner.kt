@@ -112,6 +112,7 @@ class VirusScanDaemonRunner(
     }
 
     private fun startDaemon() {
+        // Ensure required directories are available (only with the dev or test profile)
         if (listOf("dev", "test").any { environment.activeProfiles.contains(it) }) {
             ensureDirectoryExists(config.cacheDirPath)
             ensureDirectoryExists(config.virusScan.logDirPath)
@@ -182,7 +183,7 @@ class VirusScanDaemonRunner(
             podmanConfig = config.podman.virusScan,
             arguments = args,
             imageName = clamavImage,
-            stopTimeout = 90.seconds
+            timeout = 90.seconds
         )
 
         logger.info("Start Virus Scan Daemon container")

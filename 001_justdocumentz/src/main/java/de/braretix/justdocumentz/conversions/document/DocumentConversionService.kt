@@ -53,7 +53,7 @@ class DocumentConversionService(
 	fun onApplicationStartedEvent() = runCatching {
 		logger.info("Initializing ${this::class.simpleName}...")
 
-		if (!containerImageService.isPodmanAvailable) {
+		if (!containerImageService.isPodmanAvailable()) {
 			throw IllegalStateException("Podman is not available on this system. Please install Podman to use PDF conversion.")
 		}
 

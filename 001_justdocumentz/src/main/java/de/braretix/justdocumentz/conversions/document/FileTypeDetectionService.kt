@@ -22,7 +22,7 @@ class FileTypeDetectionService {
           "sh",
           inputFile.toString()
         ),
-        eventualCompletion = 30.seconds
+        timeout = 30.seconds
       )
     return stdout.trim()
   }
@@ -41,8 +41,8 @@ class FileTypeDetectionService {
           "sh",
           inputFile.toString()
         ),
-        eventualCompletion = 30.seconds,
-        errorOk = setOf(0, 1)
+        timeout = 30.seconds,
+        expectedExitCodes = setOf(0, 1)
       )
     return retval == 0 && stdout.trim().toInt() > 0
   }

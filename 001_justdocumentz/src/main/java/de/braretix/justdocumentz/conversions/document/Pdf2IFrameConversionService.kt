@@ -2,9 +2,9 @@ package de.braretix.justdocumentz.conversions.document
 
 import de.braretix.justdocumentz.config.JudoConfig
 import de.braretix.justdocumentz.util.podmanRun
+import java.net.URL
 import java.nio.file.Files
 import java.nio.file.Path
-import java.nio.file.Paths
 import java.util.regex.Pattern
 import kotlin.io.path.nameWithoutExtension
 import kotlin.io.path.writeText
@@ -119,7 +119,7 @@ class Pdf2IFrameConversionService(val config: JudoConfig, environment: Environme
         title: String?
     ): List<Path> {
         val endOfPreviewPath: Path? = if (originalPageCount > this.pageLimit) {
-            tempDir.resolve("end_of_preview.png").also { Files.copy(endOfPreviewResource, it) }
+            tempDir.resolve("end_of_preview.png").also { endOfPreviewResource.openStream().use { s -> Files.copy(s, it) } }
         } else {
             null
         }
@@ -217,9 +217,8 @@ class Pdf2IFrameConversionService(val config: JudoConfig, environment: Environme
         val pdfInfoTitlePattern: Pattern = Pattern.compile("Title:\\s*(.*)\\n")
         val pdfInfoPageCountPattern: Pattern = Pattern.compile("Pages:\\s*(.*)\\n")
 
-        val endOfPreviewResource: Path = Paths.get(
-            requireNotNull(javaClass.classLoader.getResource("assets/end_of_preview.png")).toURI()
-        )
+        val endOfPreviewResource: URL =
+            requireNotNull(javaClass.classLoader.getResource("assets/end_of_preview.png"))
     }
 }
 

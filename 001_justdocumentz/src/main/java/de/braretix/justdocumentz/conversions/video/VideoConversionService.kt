@@ -164,8 +164,8 @@ class VideoConversionService(
         }
         val maxVideoConversionDuration = config.converter.maxVideoConversionDuration
         podmanRun(
-            args = command,
-            podmanConfig = videoPodmanConfig,
+            command = command,
+            config = videoPodmanConfig,
             timeout = maxVideoConversionDuration.seconds.seconds + maxVideoConversionDuration.nano.nanoseconds
         )
         val convertedVideoPath = tempDir.resolve(outputFileName)

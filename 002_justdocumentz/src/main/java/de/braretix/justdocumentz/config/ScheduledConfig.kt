@@ -1,6 +1,0 @@
-package de.braretix.justdocumentz.config
-
-data class ScheduledConfig(
-    val tempFileCleanup: FileCleanupConfig = FileCleanupConfig(),
-    val cacheFileCleanup: FileCleanupConfig = FileCleanupConfig(),
-)
