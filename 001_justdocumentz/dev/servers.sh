@@ -1,0 +1,64 @@
+#!/usr/bin/env bash
+# Development servers for justdocumentz: a single-node KRaft Kafka broker on localhost:9092,
+# run from the server jars that Maven resolves for dev/pom.xml.
+# Usage: dev/servers.sh start | stop    (state and logs under build/servers)
+set -euo pipefail
+
+dev_dir=$(cd "$(dirname "$0")" && pwd)
+work=$(cd "$dev_dir/.." && pwd)/build/servers
+
+wait_for_port() {
+  for _ in $(seq 1 60); do
+    if (exec 3<>"/dev/tcp/localhost/$1") 2>/dev/null; then
+      return 0
+    fi
+    sleep 1
+  done
+  echo "nothing listens on port $1, see $work" >&2
+  return 1
+}
+
+start() {
+  mkdir -p "$work"
+  mvn -q -B -f "$dev_dir/pom.xml" dependency:build-classpath -Dmdep.outputFile="$work/classpath.txt"
+  local classpath
+  classpath=$(cat "$work/classpath.txt")
+
+  cat > "$work/kafka.properties" <<EOF
+process.roles=broker,controller
+node.id=1
+controller.quorum.voters=1@localhost:9093
+listeners=PLAINTEXT://localhost:9092,CONTROLLER://localhost:9093
+advertised.listeners=PLAINTEXT://localhost:9092
+controller.listener.names=CONTROLLER
+log.dirs=$work/kafka-data
+offsets.topic.replication.factor=1
+transaction.state.log.replication.factor=1
+transaction.state.log.min.isr=1
+group.initial.rebalance.delay.ms=0
+EOF
+  if [ ! -f "$work/kafka-data/meta.properties" ]; then
+    java -cp "$classpath" kafka.tools.StorageTool format -c "$work/kafka.properties" \
+      -t "$(java -cp "$classpath" kafka.tools.StorageTool random-uuid)" > "$work/kafka-format.log"
+  fi
+  nohup java -cp "$classpath" kafka.Kafka "$work/kafka.properties" > "$work/kafka.log" 2>&1 &
+  echo $! > "$work/kafka.pid"
+  wait_for_port 9092
+  echo "Kafka runs on localhost:9092"
+}
+
+stop() {
+  for name in kafka; do
+    if [ -f "$work/$name.pid" ]; then
+      kill "$(cat "$work/$name.pid")" 2>/dev/null || true
+      rm -f "$work/$name.pid"
+      echo "stopped $name"
+    fi
+  done
+}
+
+case "${1:-}" in
+  start) start ;;
+  stop) stop ;;
+  *) echo "usage: $0 start|stop" >&2; exit 2 ;;
+esac
