@@ -2,6 +2,8 @@
 # Development servers for justdocumentz: a single-node KRaft Kafka broker on localhost:9092,
 # run from the server jars that Maven resolves for dev/pom.xml.
 # Usage: dev/servers.sh start | stop    (state and logs under build/servers)
+#        dev/servers.sh send TOPIC        sends each line 'key|value' of standard input
+#        dev/servers.sh read TOPIC        prints 'key|value' of every message so far
 set -euo pipefail
 
 dev_dir=$(cd "$(dirname "$0")" && pwd)
@@ -60,5 +62,9 @@ stop() {
 case "${1:-}" in
   start) start ;;
   stop) stop ;;
-  *) echo "usage: $0 start|stop" >&2; exit 2 ;;
+  send) java -cp "$(cat "$work/classpath.txt")" org.apache.kafka.tools.ConsoleProducer --bootstrap-server localhost:9092 \
+          --topic "$2" --reader-property parse.key=true --reader-property key.separator='|' 2>/dev/null ;;
+  read) java -cp "$(cat "$work/classpath.txt")" org.apache.kafka.tools.consumer.ConsoleConsumer --bootstrap-server localhost:9092 \
+          --topic "$2" --from-beginning --timeout-ms 5000 --formatter-property print.key=true --formatter-property key.separator='|' 2>/dev/null || true ;;
+  *) echo "usage: $0 start|stop|send TOPIC|read TOPIC" >&2; exit 2 ;;
 esac

@@ -1,9 +1,14 @@
 package de.braretix.justdocumentz
 
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
+import java.nio.file.Files
+import java.nio.file.Path
+import java.nio.file.Paths
 import java.time.Duration
 import java.util.UUID
 import org.apache.kafka.clients.consumer.ConsumerConfig
@@ -66,6 +71,13 @@ abstract class RunningServiceBase {
         return values
     }
 
+    /** Runs a program of this machine, such as LibreOffice or ffmpeg, to make a test file. */
+    fun runTool(vararg command: String) {
+        val process = ProcessBuilder(*command).directory(storageDir.toFile()).redirectErrorStream(true).start()
+        val output = process.inputStream.bufferedReader().readText()
+        check(process.waitFor() == 0) { "${command.joinToString(" ")} failed: $output" }
+    }
+
     /** Repeats [check] until it holds or [timeout] passes. */
     fun eventually(timeout: Duration = Duration.ofMinutes(1), check: () -> Boolean): Boolean {
         val end = System.nanoTime() + timeout.toNanos()
@@ -74,5 +86,26 @@ abstract class RunningServiceBase {
             Thread.sleep(200)
         }
         return true
+    }
+
+    companion object {
+        /** The files that the test storage server serves; a name that is not there answers 404. */
+        val storageDir: Path = Files.createDirectories(Paths.get("target/test-storage-server")).toAbsolutePath()
+
+        private val storageServer: HttpServer = HttpServer.create(InetSocketAddress("localhost", 0), 0).apply {
+            createContext("/") { exchange ->
+                val file = storageDir.resolve(exchange.requestURI.path.trimStart('/'))
+                if (Files.isRegularFile(file)) {
+                    exchange.sendResponseHeaders(200, Files.size(file))
+                    exchange.responseBody.use { Files.copy(file, it) }
+                } else {
+                    exchange.sendResponseHeaders(404, -1)
+                }
+                exchange.close()
+            }
+            start()
+        }
+
+        fun storageUrl(name: String) = "http://localhost:${storageServer.address.port}/$name"
     }
 }
