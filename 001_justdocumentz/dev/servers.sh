@@ -1,9 +1,10 @@
 #!/usr/bin/env bash
-# Development servers for justdocumentz: a single-node KRaft Kafka broker on localhost:9092,
-# run from the server jars that Maven resolves for dev/pom.xml.
+# Development servers for justdocumentz: a single-node KRaft Kafka broker on localhost:9092 and a
+# ZooKeeper server on localhost:2181, run from the server jars that Maven resolves for dev/pom.xml.
 # Usage: dev/servers.sh start | stop    (state and logs under build/servers)
 #        dev/servers.sh send TOPIC        sends each line 'key|value' of standard input
 #        dev/servers.sh read TOPIC        prints 'key|value' of every message so far
+#        dev/servers.sh zk COMMAND...     runs one command of ZooKeeper's command-line client
 set -euo pipefail
 
 dev_dir=$(cd "$(dirname "$0")" && pwd)
@@ -47,10 +48,23 @@ EOF
   echo $! > "$work/kafka.pid"
   wait_for_port 9092
   echo "Kafka runs on localhost:9092"
+
+  cat > "$work/zookeeper.cfg" <<EOF
+dataDir=$work/zookeeper-data
+clientPort=2181
+clientPortAddress=localhost
+tickTime=2000
+admin.enableServer=false
+EOF
+  nohup java -cp "$classpath" org.apache.zookeeper.server.quorum.QuorumPeerMain "$work/zookeeper.cfg" \
+    > "$work/zookeeper.log" 2>&1 &
+  echo $! > "$work/zookeeper.pid"
+  wait_for_port 2181
+  echo "ZooKeeper runs on localhost:2181"
 }
 
 stop() {
-  for name in kafka; do
+  for name in kafka zookeeper; do
     if [ -f "$work/$name.pid" ]; then
       kill "$(cat "$work/$name.pid")" 2>/dev/null || true
       rm -f "$work/$name.pid"
@@ -66,5 +80,7 @@ case "${1:-}" in
           --topic "$2" --reader-property parse.key=true --reader-property key.separator='|' 2>/dev/null ;;
   read) java -cp "$(cat "$work/classpath.txt")" org.apache.kafka.tools.consumer.ConsoleConsumer --bootstrap-server localhost:9092 \
           --topic "$2" --from-beginning --timeout-ms 5000 --formatter-property print.key=true --formatter-property key.separator='|' 2>/dev/null || true ;;
-  *) echo "usage: $0 start|stop|send TOPIC|read TOPIC" >&2; exit 2 ;;
+  zk) shift
+      java -cp "$(cat "$work/classpath.txt")" org.apache.zookeeper.ZooKeeperMain -server localhost:2181 "$@" 2>/dev/null ;;
+  *) echo "usage: $0 start|stop|send TOPIC|read TOPIC|zk COMMAND..." >&2; exit 2 ;;
 esac
