@@ -15,6 +15,7 @@ class StartupTest : RunningServiceBase() {
         val version = http("GET", "/version")
         assertThat(version.statusCode()).isEqualTo(200)
         assertThat(String(version.body())).isEqualTo(System.getProperty("project.version"))
+        assertThat(http("HEAD", "/version").statusCode()).isEqualTo(200)
 
         val info = String(http("GET", "/api/v1/services/info").body())
         assertThat(info).contains("\"Document Manager\"", "\"Content Repository\"", "\"Service Manager\"")

@@ -51,7 +51,8 @@ class ZooKeeperSettingsTest : RunningServiceBase() {
 
             client.setData().forPath(node, "false".toByteArray())
             assertThat(eventually { !listenerRunning }).isTrue()
-            assertThat(daemonHealth()).contains("\"judo-clamd container should be running\":false", "\"judo-clamd container is running\":false")
+            assertThat(eventually { daemonHealth().contains("\"judo-clamd container is running\":false") }).isTrue()
+            assertThat(daemonHealth()).contains("\"judo-clamd container should be running\":false")
         }
     }
 }
