@@ -45,11 +45,15 @@ open class FileCacheServiceImpl(val environment: Environment, val config: JudoCo
 
             val expectedContentLength = connection.contentLengthLong
             val bytesWritten = connection.getInputStream().use { instream ->
-                Files.copy(instream, targetFile, StandardCopyOption.REPLACE_EXISTING)
+                // a download that fails midway must not stay in the cache as if it were complete
+                runCatching { Files.copy(instream, targetFile, StandardCopyOption.REPLACE_EXISTING) }
+                    .onFailure { targetFile.deleteIfExists() }
+                    .getOrThrow()
             }
 
             if (expectedContentLength > 0 && expectedContentLength != bytesWritten) {
                 //if connection.contentLengthLong == -1, then the content length was unknown and we can't make this check
+                targetFile.deleteIfExists()
                 error("Expected $expectedContentLength bytes but wrote $bytesWritten bytes")
             }
         } catch (ex: FileNotFoundException) {

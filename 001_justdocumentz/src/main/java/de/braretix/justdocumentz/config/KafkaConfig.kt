@@ -6,7 +6,7 @@ import org.apache.kafka.clients.consumer.ConsumerConfig
 import org.apache.kafka.clients.consumer.ConsumerConfig.GROUP_ID_CONFIG
 import org.apache.kafka.common.config.TopicConfig.CLEANUP_POLICY_CONFIG
 import org.apache.kafka.common.config.TopicConfig.CLEANUP_POLICY_DELETE
-import org.apache.kafka.common.config.TopicConfig.DELETE_RETENTION_MS_CONFIG
+import org.apache.kafka.common.config.TopicConfig.RETENTION_MS_CONFIG
 import org.apache.kafka.common.config.TopicConfig.SEGMENT_MS_CONFIG
 import org.apache.kafka.common.serialization.StringDeserializer
 import org.springframework.boot.kafka.autoconfigure.KafkaProperties
@@ -95,7 +95,7 @@ class KafkaConfig(
     const val PREVIEW_DELETION_TOPIC = "just.documents.preview.deletion"
     private val DEFAULT_TOPIC_CONFIG = mapOf(
       // 7d
-      DELETE_RETENTION_MS_CONFIG to SEVEN_DAYS_IN_MS,
+      RETENTION_MS_CONFIG to SEVEN_DAYS_IN_MS,
       SEGMENT_MS_CONFIG to SEVEN_DAYS_IN_MS,
       CLEANUP_POLICY_CONFIG to CLEANUP_POLICY_DELETE
     )

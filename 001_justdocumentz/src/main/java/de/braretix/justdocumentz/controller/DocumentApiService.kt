@@ -58,6 +58,6 @@ class DocumentApiService(
         val convertedVideoPath = storagePaths.convertedVideo(documentId.toString())
         val convertedVideoDeleted = Files.deleteIfExists(convertedVideoPath)
 
-        return documentRootDeleted || coverImageDeleted && convertedVideoDeleted
+        return documentRootDeleted || coverImageDeleted || convertedVideoDeleted
     }
 }

@@ -94,10 +94,11 @@ fun executeCommandLine(
   redirectErrorStream: Boolean = true,
   expectedExitCodes: Collection<Int> = setOf(0),
 ): CommandLineResult {
+  lateinit var process: Process
   try {
     val processBuilder = ProcessBuilder(command).redirectErrorStream(redirectErrorStream)
 
-    val process = processBuilder.start()
+    process = processBuilder.start()
 
     // Capture output asynchronously to avoid blocking on process.waitFor()
     val outputFuture =
@@ -155,6 +156,7 @@ fun executeCommandLine(
   } catch (ex: IOException) {
     throw CommandStartException(command = command, cause = ex)
   } catch (ex: InterruptedException) {
+    process.destroyForcibly()
     Thread.currentThread().interrupt()
     throw CommandInterruptedException(command = command, cause = ex)
   }

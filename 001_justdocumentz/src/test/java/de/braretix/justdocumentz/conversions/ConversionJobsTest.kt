@@ -1,10 +1,13 @@
 package de.braretix.justdocumentz.conversions
 
 import de.braretix.justdocumentz.RunningServiceBase
+import de.braretix.justdocumentz.common.FileCacheService
 import de.braretix.justdocumentz.controller.DocumentViewService
 import de.braretix.justdocumentz.util.StoragePaths
+import java.net.ServerSocket
 import java.nio.file.Files
 import java.util.UUID
+import kotlin.concurrent.thread
 import org.assertj.core.api.Assertions.assertThat
 import org.assertj.core.api.Assertions.assertThatThrownBy
 import org.junit.jupiter.api.Test
@@ -17,6 +20,9 @@ class ConversionJobsTest : RunningServiceBase() {
 
     @Autowired
     lateinit var documentViewService: DocumentViewService
+
+    @Autowired
+    lateinit var fileCacheService: FileCacheService
 
     /** Sends a conversion task and returns the statuses reported for it, up to the final one. */
     private fun convert(id: String, file: String, mimeType: String, storageId: String? = null): List<String> {
@@ -92,6 +98,20 @@ class ConversionJobsTest : RunningServiceBase() {
         assertThat(convert(unreadable, "broken.pdf", "application/pdf")).containsExactly("PROCESSING", "ERROR")
 
         listOf(unsupported, missing, unreadable).forEach { assertThat(storagePaths.previewRoot(it)).doesNotExist() }
+    }
+
+    @Test
+    fun `a download cut short is not kept in the cache`() {
+        // a storage server that announces 100 bytes, sends fewer and closes the connection
+        val shortServer = ServerSocket(0)
+        thread {
+            shortServer.accept().use { it.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\nonly a part".toByteArray()) }
+        }
+        val storageId = "short-${UUID.randomUUID()}"
+        shortServer.use {
+            assertThat(fileCacheService.downloadToFileCache(storageId, "http://localhost:${it.localPort}/a.pdf").isFailure).isTrue()
+        }
+        assertThat(storageDir.resolveSibling("test-judo/cache/$storageId")).doesNotExist()
     }
 
     @Test

@@ -94,7 +94,10 @@ fun buildVideoEncodingArgs(videoInfo: FfProbeVideoStream?) =
 
                 if (needsScaling) {
                     // Add scaling to the filter list
-                    if (videoInfo.width > videoInfo.height) {
+                    if (!exceedsMaxResolution) {
+                        // Within the limits, only round width and height down to EVEN numbers.
+                        filters.add("scale=trunc(iw/2)*2:trunc(ih/2)*2")
+                    } else if (videoInfo.width > videoInfo.height) {
                         // For landscape videos, limit height to 720 pixels and adjust width while
                         // maintaining the aspect ratio.
                         // The -2 ensures the width is rounded to the nearest EVEN number.

@@ -35,7 +35,7 @@ class VideoEncodingTest {
     fun `landscape is limited in height, portrait in width, odd sizes are rounded`() {
         assertThat(filters(stream(width = 1920, height = 1080))).isEqualTo("scale=-2:720")
         assertThat(filters(stream(width = 1440, height = 2560))).isEqualTo("scale=1280:-2")
-        assertThat(filters(stream(width = 640, height = 361))).isEqualTo("scale=-2:720")
+        assertThat(filters(stream(width = 640, height = 361))).isEqualTo("scale=trunc(iw/2)*2:trunc(ih/2)*2")
         assertThat(videoArgs(stream(width = 720, height = 1280))).contains("copy")
     }
 
