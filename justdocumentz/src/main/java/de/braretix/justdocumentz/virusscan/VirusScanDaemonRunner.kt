@@ -3,7 +3,7 @@ package de.braretix.justdocumentz.virusscan
 import de.braretix.justdocumentz.common.ContainerImageService
 import de.braretix.justdocumentz.common.ContainerManageService
 import de.braretix.justdocumentz.config.JudoConfig
-import de.braretix.justdocumentz.connector.SuperopertyConnector
+import de.braretix.justdocumentz.connector.PropertyConnector
 import de.braretix.justdocumentz.events.AntivirusAvailabilityChangedEvent
 import de.braretix.justdocumentz.util.ensureDirectoryExists
 import java.time.ZoneId
@@ -30,7 +30,7 @@ private const val CONTAINER_NAME = "judo-clamd"
 @Scope("singleton")
 class VirusScanDaemonRunner(
     val config: JudoConfig,
-    val superopertyConnector: SuperopertyConnector,
+    val propertyConnector: PropertyConnector,
     val containerImageService: ContainerImageService,
     val containerManageService: ContainerManageService,
     val applicationEventPublisher: ApplicationEventPublisher,
@@ -43,7 +43,7 @@ class VirusScanDaemonRunner(
 
     @EventListener(ApplicationStartedEvent::class)
     fun onApplicationStartedEvent(): Result<Unit> = runCatching {
-        if (!superopertyConnector.virusScannerEnabled) {
+        if (!propertyConnector.virusScannerEnabled) {
             updateDaemon(false)
         } else {
             logger.info("Initializing ${javaClass.simpleName}...")
@@ -64,7 +64,7 @@ class VirusScanDaemonRunner(
         (event.event as? TreeCacheEvent)?.data?.path?.let { path ->
                 if (path == "/just/config/just/drive/virusScannerEnabled") {
                     logger.info("Update Virus Scan Daemon due to RefreshEvent: $event")
-                    updateDaemon(superopertyConnector.virusScannerEnabled)
+                    updateDaemon(propertyConnector.virusScannerEnabled)
                 }
         }
     }
@@ -208,7 +208,7 @@ class VirusScanDaemonRunner(
     }
 
     override fun doHealthCheck(builder: Health.Builder) {
-        val shouldBeRunning = superopertyConnector.virusScannerEnabled
+        val shouldBeRunning = propertyConnector.virusScannerEnabled
         val isRunning = containerManageService.isContainerRunning(CONTAINER_NAME)
         val isHealthy = isRunning && containerManageService.runHealthcheck(CONTAINER_NAME)
         builder.withDetail("$CONTAINER_NAME container should be running", shouldBeRunning)

@@ -10,7 +10,7 @@ import org.springframework.stereotype.Service
  */
 @RefreshScope
 @Service
-class SuperopertyConnector(
+class PropertyConnector(
     @Value("\${just.drive.virusScannerEnabled}")
     val virusScannerEnabled: Boolean
 )
