@@ -28,14 +28,14 @@ class KafkaConfig(
 
   fun baseLongRunningConsumerProps(): Map<String, Any> {
     val map = kafkaProperties.buildConsumerProperties()
-    val jsonDeserializerProperties = mapOf<String, Any>(
+    val longRunningProperties = mapOf<String, Any>(
       // start from the earliest offset when no committed offset exists, so no records are skipped
       ConsumerConfig.AUTO_OFFSET_RESET_CONFIG to "earliest",
       // consume only a single record per poll, since conversions might take several minutes
       ConsumerConfig.MAX_POLL_RECORDS_CONFIG to 1,
       ConsumerConfig.MAX_POLL_INTERVAL_MS_CONFIG to 20.minutes.inWholeMilliseconds.toInt(),
     )
-    return map + jsonDeserializerProperties
+    return map + longRunningProperties
   }
 
   fun <V : Any> createLongRunningConsumerFactory(

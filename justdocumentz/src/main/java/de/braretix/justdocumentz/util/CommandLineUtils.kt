@@ -1,9 +1,7 @@
 package de.braretix.justdocumentz.util
 
 import de.braretix.justdocumentz.config.PodmanConfig
-import java.io.BufferedReader
 import java.io.IOException
-import java.io.InputStreamReader
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import kotlin.time.Duration
@@ -40,8 +38,8 @@ fun podmanRun(
   podmanBaseCommand.addAll(config.toArgs())
   if (timeout != null) {
     // Container timeout gets a grace period beyond the process timeout
-    val pullTimeout = timeout + 10.toDuration(DurationUnit.SECONDS)
-    podmanBaseCommand.add("--timeout=${pullTimeout.inWholeSeconds}")
+    val containerTimeout = timeout + 10.toDuration(DurationUnit.SECONDS)
+    podmanBaseCommand.add("--timeout=${containerTimeout.inWholeSeconds}")
   }
 
   return executeCommandLine(

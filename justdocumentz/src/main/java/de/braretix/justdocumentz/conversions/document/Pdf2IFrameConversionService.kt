@@ -26,7 +26,7 @@ class Pdf2IFrameConversionService(val config: JudoConfig, environment: Environme
     fun convert(pdfFile: Path, tempDir: Path): List<Path> {
         val pdfMetaData = getPdfMetaData(pdfFile)
         logger.debug("pdfPageCount: {}, title: {}", pdfMetaData.pageCount, pdfMetaData.title)
-        var (pdfPageCount, title) = pdfMetaData
+        val (pdfPageCount, title) = pdfMetaData
         val imageFiles = convertToImages(pdfFile, tempDir, pdfPageCount)
         logger.debug("imageFiles {}", imageFiles)
         val iFrame = buildIframe(imageFiles, tempDir, pdfPageCount, title)
@@ -124,7 +124,7 @@ class Pdf2IFrameConversionService(val config: JudoConfig, environment: Environme
             null
         }
 
-        val pdfId = title ?: ""
+        val pdfTitle = title ?: ""
 
         val allImages = buildList {
             addAll(imageFiles)
@@ -135,7 +135,7 @@ class Pdf2IFrameConversionService(val config: JudoConfig, environment: Environme
 
         val allImageNames = allImages.map { it.fileName.toString() }
 
-        val iFrameHtml = generateIframeHtml(pdfId, allImageNames)
+        val iFrameHtml = generateIframeHtml(pdfTitle, allImageNames)
 
         val iFrameHtmlPath = tempDir.resolve("index.html")
         iFrameHtmlPath.writeText(iFrameHtml)
@@ -153,12 +153,12 @@ class Pdf2IFrameConversionService(val config: JudoConfig, environment: Environme
     private fun escapeHtml(text: String): String =
         text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
 
-    private fun generateIframeHtml(pdfId: String, images: List<String>): String {
+    private fun generateIframeHtml(pdfTitle: String, images: List<String>): String {
         return ("""
             <!DOCTYPE html>
             <html xmlns="http://www.w3.org/1999/xhtml" lang="" xml:lang="">
                 <head>
-                    <title>${escapeHtml(pdfId)}</title>
+                    <title>${escapeHtml(pdfTitle)}</title>
                     <meta http-equiv="Content-Type" content="text/html; charset=UTF-8">
                     <style type="text/css">
                         html, body {

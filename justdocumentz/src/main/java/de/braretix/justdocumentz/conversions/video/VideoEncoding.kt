@@ -51,8 +51,8 @@ fun buildVideoEncodingArgs(videoInfo: FfProbeVideoStream?) =
             } else {
                 videoInfo.width > maxWidthPx
             }
-            val heightNotDivisableBy2 = videoInfo.width % 2 != 0 || videoInfo.height % 2 != 0
-            val needsScaling = exceedsMaxResolution || heightNotDivisableBy2
+            val sizeNotDivisibleBy2 = videoInfo.width % 2 != 0 || videoInfo.height % 2 != 0
+            val needsScaling = exceedsMaxResolution || sizeNotDivisibleBy2
             val needsReEncoding = videoInfo.codecName != TARGET_VIDEO_CODEC ||
                     videoInfo.pixelFormat != TARGET_PIXEL_FMT ||
                     needsScaling
@@ -101,11 +101,11 @@ fun buildVideoEncodingArgs(videoInfo: FfProbeVideoStream?) =
                         // For landscape videos, limit height to 720 pixels and adjust width while
                         // maintaining the aspect ratio.
                         // The -2 ensures the width is rounded to the nearest EVEN number.
-                        filters.add("scale=-2:720")
+                        filters.add("scale=-2:$maxHeightPx")
                     } else {
                         // Otherwise, limit width to 1280 pixels and adjust height.
                         // The -2 ensures the height is rounded to the nearest EVEN number.
-                        filters.add("scale=1280:-2")
+                        filters.add("scale=$maxWidthPx:-2")
                     }
                 }
 
