@@ -13,7 +13,7 @@ import org.springframework.stereotype.Component
 class DocumentPreviewDeletionListener(
     val apiService: DocumentApiService,
 ) {
-    val log: Logger = LoggerFactory.getLogger(DocumentPreviewDeletionListener::class.java)!!
+    val log: Logger = LoggerFactory.getLogger(DocumentPreviewDeletionListener::class.java)
 
 
     @KafkaListener(

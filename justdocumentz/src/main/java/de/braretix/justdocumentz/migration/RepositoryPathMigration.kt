@@ -112,8 +112,7 @@ class RepositoryPathMigration(
         val htmlDir = directory.resolve("HTML")
         if (Files.exists(htmlDir)) {
             val targetDir = storagePaths.previewRoot(fileId)
-            val parent = targetDir.parent
-            ensureDirectoryExists(parent)
+            ensureDirectoryExists(targetDir.parent)
             Files.move(htmlDir, targetDir)
         } else {
             logger.debug("No HTML directory present in {}. Nothing to migrate", directory)
@@ -162,8 +161,7 @@ class RepositoryPathMigration(
             else -> error("Unexpected filename suffix: $suffix")
         }
 
-        val parent = target.parent
-        ensureDirectoryExists(parent)
+        ensureDirectoryExists(target.parent)
         Files.move(file, target)
     }
 

@@ -31,12 +31,12 @@ class VirusScanService(
      * @return Information about whether a virus was found.
      */
     fun findVirus(path: Path): VirusScanResult {
-        val result = try {
+        val (output, exitCode) = try {
             val command = listOf(
                 "podman", "exec", "judo-clamd", "clamdscan",
                 "-i", "--no-summary", "/scandir/${path.fileName}"
             )
-            executeCommandLine(command, 5.toDuration(DurationUnit.MINUTES), false, setOf(0, 1, 2))
+            executeCommandLine(command, 5.toDuration(DurationUnit.MINUTES), false, setOf(EXIT_CODE_OK, EXIT_CODE_VIRUS, EXIT_CODE_ERROR))
         } catch (e: CommandExecutionException) {
             val errorCount = errorCounter.incrementAndGet()
             logger.warn("Virus scan failed (incrementing consecutive error counter to $errorCount): ${e.message}")
@@ -44,7 +44,6 @@ class VirusScanService(
             throw VirusScanException("Virus scan failed: ${e.message}", e)
         }
 
-        val (output, exitCode) = result
         if (errorCounter.get() > 0 && (exitCode == EXIT_CODE_OK || exitCode == EXIT_CODE_VIRUS)) {
             logger.info("Notify that ClamAV is now available once again after errors occurred.")
             errorCounter.set(0)
